@@ -18,7 +18,7 @@ import org.json.JSONObject
 
 class GuitarProAudioOutput(context: Context) {
     @Volatile private var session: Session? = null
-    private val audioManager = context.getSystemService(AudioManager::class.java)
+    private val audioManager = context.getSystemService(AudioManager::class.java)!!
     private val attributes = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_MEDIA)
         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

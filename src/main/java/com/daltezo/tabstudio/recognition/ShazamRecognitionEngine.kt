@@ -75,19 +75,19 @@ class ShazamRecognitionEngine(tokenEndpoint: String) {
                                     val song = RecognizedSong(
                                         title = item.title.orEmpty().ifBlank { "Unknown song" },
                                         artist = item.artist.orEmpty().ifBlank { "Unknown artist" },
-                                        subtitle = item.subtitle.orEmpty(),
-                                        coverArtUrl = item.artworkURL?.toString().orEmpty(),
+                                        album = item.subtitle.orEmpty(),
+                                        artworkUrl = item.artworkURL?.toString().orEmpty(),
                                         appleMusicUrl = item.appleMusicURL?.toString().orEmpty(),
                                         youtubeUrl = item.videoURL
                                             ?.toString()
                                             ?.takeIf { "youtube.com" in it || "youtu.be" in it }
                                             .orEmpty(),
-                                        webUrl = item.webURL?.toString().orEmpty(),
+                                        shazamUrl = item.webURL?.toString().orEmpty(),
                                     )
                                     // Only the first completion counts; later matches or errors
                                     // are dropped.
                                     result.complete(
-                                        RecognitionEvent(type = "match", song = song),
+                                        RecognitionEvent(type = "match", result = song),
                                     )
                                 }
                             }
