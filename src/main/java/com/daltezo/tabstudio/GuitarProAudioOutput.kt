@@ -114,7 +114,12 @@ class GuitarProAudioOutput(context: Context) {
             current.track = track
             var started = false
             while (current.active.get()) {
-                val bytes = current.chunks.poll(200, TimeUnit.MILLISECONDS) ?: continue
+                val bytes = current.chunks.poll(200, TimeUnit.MILLISECONDS)
+                if (bytes == null) {
+                    // A session shorter than about 200 ms starts once no more audio arrives.
+                    if (!started && current.writtenFrames > 0 && current.active.get()) { track.play(); started = true }
+                    continue
+                }
                 val samples = FloatArray(bytes.size / 4)
                 ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer().get(samples)
                 // NaN or infinite samples become silence, and the rest are clamped to the float
