@@ -101,8 +101,7 @@ internal class ShazamServiceBasedRetryMatcher(
                 // added to the previous duration.
                 signatureDurationInMillis = minimumDuration
 
-                val shouldRetry = shouldTryAgain(recognition)
-                if (shouldRetry) {
+                if (shouldTryAgain(recognition)) {
                     ShazamKitLogger.lazyLog {
                         "Generating signature of at least $signatureDurationInMillis ms"
                     }
@@ -125,7 +124,7 @@ internal class ShazamServiceBasedRetryMatcher(
         signatureDurationMs: Long,
         recognition: ShazamKitResult<RecognitionError, RecognitionResult>
     ): Pair<Boolean, Long> {
-        val minimumDurationToWait = when (recognition) {
+        return when (recognition) {
             is ShazamKitResult.Failure -> {
                 ShazamKitLogger.lazyLog { "Recognition failed: ${recognition.reason}" }
 
@@ -140,8 +139,6 @@ internal class ShazamServiceBasedRetryMatcher(
                 } ?: Pair(true, 0L)
             }
         }
-
-        return minimumDurationToWait
     }
 
     private fun canWaitLonger(
@@ -174,8 +171,8 @@ internal class ShazamServiceBasedRetryMatcher(
      */
     private fun Long?.isPositive() = this != null && this > 0
 
-    private fun logFinalResult(recognitionResult: MatchResult) {
-        ShazamKitLogger.lazyLog { "Final result: $recognitionResult" }
+    private fun logFinalResult(matchResult: MatchResult) {
+        ShazamKitLogger.lazyLog { "Final result: $matchResult" }
     }
 
     private companion object {
