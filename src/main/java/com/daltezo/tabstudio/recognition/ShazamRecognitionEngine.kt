@@ -132,8 +132,7 @@ class ShazamRecognitionEngine(tokenEndpoint: String) {
                 }
                 emit(RecognitionEvent("listening", "Listening for a song..."))
 
-                val readBufferSize = preparedInput.readBufferSize
-                val buffer = ByteArray(readBufferSize)
+                val buffer = ByteArray(preparedInput.readBufferSize)
                 // Must match SAMPLE_RATE_48000 passed to createStreamingSession; change both
                 // together.
                 val tracker = PcmStreamTracker(48000)
